@@ -389,8 +389,8 @@ public class CMISConnection
 
 	
 	/**
-	 * On a name clash, the existing child with exactly that name is returned, so a rerun reuses
-	 * folders instead of failing.
+	 * On a name clash, the existing child with that name, in any letter case, is returned, so a
+	 * rerun reuses folders instead of failing.
 	 */
 	public static Folder createFolder(Folder parentFl, String name) {
 
@@ -410,7 +410,7 @@ public class CMISConnection
 			while(pageItems.hasNext()) {
 				CmisObject itemFl = pageItems.next();
 				System.out.println("... hledam shodny folder v: " + itemFl.getName());
-				if(itemFl.getName().equals(name)) {
+				if(itemFl.getName().equalsIgnoreCase(name)) {
 					System.out.println("... nasel jsem a ma id: " + itemFl.getId());
 					return (Folder) itemFl;
 				}

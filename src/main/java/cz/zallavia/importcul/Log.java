@@ -43,11 +43,10 @@ public class Log {
 
             // Opened in append mode and closed for each entry, so earlier entries of the run are
             // kept. A write failure prints a notice and loses the entry from the file only.
-            FileWriter fw = new FileWriter(Config.LOG_FILE, true);
+            try (FileWriter fw = new FileWriter(Config.LOG_FILE, true)) {
          
-            fw.write(text + "\n");
-          
-            fw.close();
+                fw.write(text + "\n");
+            }
         } catch (IOException ex) {
             System.out.println("Chyba vytváření souboru");
         } 
