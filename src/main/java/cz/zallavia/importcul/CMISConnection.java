@@ -38,13 +38,13 @@ import org.apache.chemistry.opencmis.commons.exceptions.CmisContentAlreadyExists
 /**
  * Copies documents listed by uuid from the source repository into a new timestamped folder on the
  * target repository. All state is static and shared by every worker thread. sessionTo,
- * mainCulParentA and data must all be set before any worker starts.
+ * culImportHomeFolder and data must all be set before any worker starts.
  */
 public class CMISConnection 
 {
 	static Session sessionFrom;
 	static Session sessionTo;
-	static Folder mainCulParentA;
+	static Folder culImportHomeFolder;
 	
 	/**
 	 * Filled completely in main before the workers start. After that, workers only read it, each
@@ -102,7 +102,7 @@ public class CMISConnection
 		
 		Repository repository = getRepository(serverFrom);
 		sessionFrom = repository.createSession();
-		mainCulParentA = getCulImportHomeFolder();
+		culImportHomeFolder = getCulImportHomeFolder();
 		
 		System.out.println("INIT");
 		

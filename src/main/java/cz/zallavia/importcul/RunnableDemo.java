@@ -4,7 +4,7 @@ import org.apache.chemistry.opencmis.client.api.Folder;
 
 /**
  * Worker that imports every plus-th line of CMISConnection.data, starting at index count, into
- * numbered folders under mainCulParentA.
+ * numbered folders under culImportHomeFolder.
  */
 class RunnableDemo implements Runnable {
    private Thread t;
@@ -27,7 +27,7 @@ class RunnableDemo implements Runnable {
    public void run() {
       System.out.println("Running: " +  threadName );
       
-      separeFolderThread = CMISConnection.createFolder(CMISConnection.mainCulParentA, threadName + CMISConnection.getSepareFolderName(separeFolderCount));
+      separeFolderThread = CMISConnection.createFolder(CMISConnection.culImportHomeFolder, threadName + CMISConnection.getSepareFolderName(separeFolderCount));
       try {
          // The size check only stops an empty list. The loop really ends when get(count) runs past
          // the end and throws IndexOutOfBoundsException, caught below.
@@ -44,7 +44,7 @@ class RunnableDemo implements Runnable {
             // T1001, and so on.
             if(separeFolderFiles >= 990) {
             	++separeFolderCount;
-            	separeFolderThread = CMISConnection.createFolder(CMISConnection.mainCulParentA, threadName + CMISConnection.getSepareFolderName(separeFolderCount));
+            	separeFolderThread = CMISConnection.createFolder(CMISConnection.culImportHomeFolder, threadName + CMISConnection.getSepareFolderName(separeFolderCount));
             	separeFolderFiles = 0;
             }
          }

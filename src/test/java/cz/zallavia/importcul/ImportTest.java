@@ -102,9 +102,9 @@ public class ImportTest {
 			}
 		}
 		Folder culData = (Folder) children((Folder) children(target.getRootFolder()).get("CUL-MAIN")).get("CUL-DATA");
-		Folder imported = (Folder) children(culData).get(CMISConnection.mainCulParentA.getName());
+		Folder imported = (Folder) children(culData).get(CMISConnection.culImportHomeFolder.getName());
 		assertTrue(imported.getName().matches("CUL-IMPORT_\\d+"));
-		assertEquals(CMISConnection.mainCulParentA.getId(), imported.getId());
+		assertEquals(CMISConnection.culImportHomeFolder.getId(), imported.getId());
 		return imported;
 	}
 
