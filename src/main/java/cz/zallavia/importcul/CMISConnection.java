@@ -80,7 +80,7 @@ public class CMISConnection
 		serverFrom.setCUL_HOME("");
 		
 		CULCMISServer serverTo = new CULCMISServer();
-	    String filePath = (String) args[6]; // cesta k souboru s daty uuid, jenz se hledaji (Vstup), kazde na novem radku
+	    String filePath = args[6]; // cesta k souboru s daty uuid, jenz se hledaji (Vstup), kazde na novem radku
 	    File fileDataToImport = new File(filePath);
 	    serverTo.setPassword(args[4]);
 	    serverTo.setUserName(args[3]);
@@ -320,10 +320,8 @@ public class CMISConnection
 	 * separate round trips.
 	 */
 	private boolean getChildOfFolder(String folderId, String path, Folder newParent, int maxItemsPerPage, int skipCount) {
-		CmisObject object =sessionFrom.getObject(sessionFrom.createObjectId(folderId));
-		
         //check that the object is a folder
-        Folder folder = (Folder) object;
+        Folder folder = (Folder) sessionFrom.getObject(sessionFrom.createObjectId(folderId));
         System.out.println("..getOperationContext");
         OperationContext operationContext = sessionFrom.createOperationContext();
         operationContext.setMaxItemsPerPage(maxItemsPerPage); //Work directly with this
@@ -356,8 +354,7 @@ public class CMISConnection
         		int skipCountS = 0;
         		int maxItemsPerPageS = 1;
         		while(rotateS) {
-        			String folderIdS = item.getId();
-        			rotateS = getChildOfFolder(folderIdS, pathSec, newParentS, maxItemsPerPageS, skipCountS);
+        			rotateS = getChildOfFolder(item.getId(), pathSec, newParentS, maxItemsPerPageS, skipCountS);
         			skipCountS = skipCountS + maxItemsPerPageS;
         			System.out.println("SkipCountSSS: " + skipCountS);
         		}
@@ -539,8 +536,7 @@ public class CMISConnection
 		// used, and an empty list throws IndexOutOfBoundsException.
 		int repositorySize = sessionFactory.getRepositories(parameters).size();
 		System.out.println("REPOSITORY SIZE: " + repositorySize);
-		Repository repository = sessionFactory.getRepositories(parameters).get(0);
-		return repository;		
+		return sessionFactory.getRepositories(parameters).get(0);
 	}
 	
 	

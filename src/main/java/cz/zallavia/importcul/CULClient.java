@@ -50,8 +50,7 @@ public class CULClient {
 		     
 	        
 	        try {
-	            JSONObject returnJson = new JSONObject(returnString);
-	            object = returnJson;
+	            object = new JSONObject(returnString);
 	           
 	        } catch (JSONException e) {
 	            e.printStackTrace();
