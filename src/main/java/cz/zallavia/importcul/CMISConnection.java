@@ -520,7 +520,7 @@ public class CMISConnection
 		return newProperties;
 	}
 
-	private static  Repository getRepository(CULCMISServer cmisServer)
+	static  Repository getRepository(CULCMISServer cmisServer)
 	{			
 		SessionFactory sessionFactory = SessionFactoryImpl.newInstance();
 		Map<String, String> parameters = new HashMap<String, String>();		

@@ -3,6 +3,8 @@ package cz.zallavia.importcul;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cz.zallavia.importcul.beans.CULCMISServer;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,9 +24,6 @@ import org.apache.chemistry.opencmis.client.api.Folder;
 import org.apache.chemistry.opencmis.client.api.ObjectType;
 import org.apache.chemistry.opencmis.client.api.Property;
 import org.apache.chemistry.opencmis.client.api.Session;
-import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
-import org.apache.chemistry.opencmis.commons.SessionParameter;
-import org.apache.chemistry.opencmis.commons.enums.BindingType;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -139,12 +138,10 @@ public class ImportTest {
 	}
 
 	private static Session session(String url) {
-		Map<String, String> parameters = new HashMap<>();
-		parameters.put(SessionParameter.USER, USER);
-		parameters.put(SessionParameter.PASSWORD, PASSWORD);
-		parameters.put(SessionParameter.BINDING_TYPE, BindingType.ATOMPUB.value());
-		parameters.put(SessionParameter.ATOMPUB_URL, url);
-		parameters.put(SessionParameter.OBJECT_FACTORY_CLASS, "org.alfresco.cmis.client.impl.AlfrescoObjectFactoryImpl");
-		return SessionFactoryImpl.newInstance().getRepositories(parameters).get(0).createSession();
+		CULCMISServer server = new CULCMISServer();
+		server.setUserName(USER);
+		server.setPassword(PASSWORD);
+		server.setUrl(url);
+		return CMISConnection.getRepository(server).createSession();
 	}
 }
